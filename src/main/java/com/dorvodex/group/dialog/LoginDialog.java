@@ -15,10 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvodex.ResourceIds.IdRes;
-import com.dorvodex.ResourceIds.LayoutRes;
-import com.dorvodex.ResourceIds.StyleRes;
-import com.dorvodex.config.AppConfig;
+import com.dorvodex.R;
+import com.dorvodex.data.AppConfig;
 import com.dorvodex.util.CommonUtils;
 import com.dorvodex.util.HttpClient;
 import com.dorvodex.util.HttpClient.HttpCallback;
@@ -87,10 +85,10 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
                         getContentView().setVisibility(View.VISIBLE);
                     }
 
-                    findViewById(IdRes.hint_lin).setVisibility(View.GONE);
-                    findViewById(IdRes.agreement_lin).setVisibility(View.GONE);
+                    findViewById(R.id.hint_lin).setVisibility(View.GONE);
+                    findViewById(R.id.agreement_lin).setVisibility(View.GONE);
                     loginButton.setVisibility(View.GONE);
-                    openImage = (ImageView) findViewById(IdRes.open_iv);
+                    openImage = (ImageView) findViewById(R.id.open_iv);
                     openImage.setVisibility(View.VISIBLE);
                     openAnimation = (AnimationDrawable) openImage.getBackground();
                     openAnimation.start();
@@ -103,8 +101,8 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
                 } else {
                     openAnimation.stop();
                     openImage.setVisibility(View.GONE);
-                    findViewById(IdRes.hb_lin).setVisibility(View.VISIBLE);
-                    TextView moneyView = (TextView) findViewById(IdRes.money_tv);
+                    findViewById(R.id.hb_lin).setVisibility(View.VISIBLE);
+                    TextView moneyView = (TextView) findViewById(R.id.money_tv);
                     moneyView.setText("" + msg.obj);
                     loginButton.setText("进入红包群");
                     loginButton.setVisibility(View.VISIBLE);
@@ -197,12 +195,12 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public LoginDialog(Activity activity, String loginInfo) {
-        super(activity, LayoutRes.dialog_login,
-            CommonUtils.isEmpty((Object) loginInfo) ? StyleRes.AppTheme_Dialog : StyleRes.AppTheme_Transparent);
+        super(activity, R.layout.dialog_login,
+            CommonUtils.isEmpty((Object) loginInfo) ? R.style.AppTheme_Dialog : R.style.AppTheme_Transparent);
         this.activity = activity;
 
         setSize(CommonUtils.dp(activity, 260.0F), CommonUtils.dp(activity, 315.0F));
-        loginButton = (Button) findViewById(IdRes.login_btn);
+        loginButton = (Button) findViewById(R.id.login_btn);
         loginButton.setOnClickListener(this);
 
         if (!CommonUtils.isEmpty((Object) loginInfo)) {
@@ -266,7 +264,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
             json.put("nickname", UserModel.getInstance().getNickname());
             json.put("openid", UserModel.getInstance().getOpenId());
             json.put("logintype", UserModel.getInstance().getLoginType());
-            PrefsStore.save((Context) activity, "loginInfo", (Object) json.toString(), 1);
+            PrefsStore.put((Context) activity, "loginInfo", (Object) json.toString(), 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -364,7 +362,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == IdRes.login_btn) {
+        if (v.getId() == R.id.login_btn) {
             if (loginButton.getText().equals("进入红包群")) {
                 showSuccessToast = false;
                 handler.sendEmptyMessage(0);

@@ -7,10 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvodex.ResourceIds.AnimRes;
-import com.dorvodex.ResourceIds.IdRes;
-import com.dorvodex.ResourceIds.LayoutRes;
-import com.dorvodex.config.AppConfig;
+import com.dorvodex.R;
+import com.dorvodex.data.AppConfig;
 import com.dorvodex.util.HttpClient;
 import com.dorvodex.util.HttpClient.HttpCallback;
 import com.dorvodex.util.PrefsStore;
@@ -33,12 +31,12 @@ public class PayDialog extends BaseDialog {
     private String         payChannel;
 
     public PayDialog(Activity activity) {
-        super(activity, LayoutRes.dialog_group_pay);
+        super(activity, R.layout.dialog_group_pay);
         this.activity = activity;
 
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setGravity2(Gravity.BOTTOM);
-        setAnimations(AnimRes.slide_up, AnimRes.slide_down);
+        setAnimations(R.anim.slide_up, R.anim.slide_down);
         dismissImmediately();
     }
 
@@ -78,16 +76,16 @@ public class PayDialog extends BaseDialog {
 
     private void dismissImmediately() {
         selectedAmount = 10f;
-        TextView moneyView = (TextView) findViewById(IdRes.sum_tv);
+        TextView moneyView = (TextView) findViewById(R.id.sum_tv);
         moneyView.setText("账户余额(元)：" + UserModel.getInstance().getBalance());
 
         priceSelector = new SelectionGroup();
-        priceSelector.bind(this, IdRes.price10_tv);
-        priceSelector.bind(this, IdRes.price20_tv);
-        priceSelector.bind(this, IdRes.price50_tv);
-        priceSelector.bind(this, IdRes.price100_tv);
-        priceSelector.bind(this, IdRes.price200_tv);
-        priceSelector.bind(this, IdRes.price500_tv);
+        priceSelector.bind(this, R.id.price10_tv);
+        priceSelector.bind(this, R.id.price20_tv);
+        priceSelector.bind(this, R.id.price50_tv);
+        priceSelector.bind(this, R.id.price100_tv);
+        priceSelector.bind(this, R.id.price200_tv);
+        priceSelector.bind(this, R.id.price500_tv);
         priceSelector.setOnSelectListener(new SelectionGroup.OnSelectListener() {
 
             @Override
@@ -99,17 +97,17 @@ public class PayDialog extends BaseDialog {
         });
 
         payChannelSelector = new SelectionGroup();
-        payChannelSelector.bind(this, IdRes.alipay_rel);
+        payChannelSelector.bind(this, R.id.alipay_rel);
         if (!AppConfig.getInstance(activity).isAlipayEnabled()) {
             payChannelSelector.getItem(0).setVisibility(View.GONE);
         }
 
-        payChannelSelector.bind(this, IdRes.qq_rel);
+        payChannelSelector.bind(this, R.id.qq_rel);
         if (!AppConfig.getInstance(activity).isQqEnabled()) {
             payChannelSelector.getItem(1).setVisibility(View.GONE);
         }
 
-        payChannelSelector.bind(this, IdRes.wx_rel);
+        payChannelSelector.bind(this, R.id.wx_rel);
         if (!AppConfig.getInstance(activity).isWxEnabled()) {
             payChannelSelector.getItem(2).setVisibility(View.GONE);
         }
@@ -129,23 +127,23 @@ public class PayDialog extends BaseDialog {
 
         if (AppConfig.getInstance(activity).getQqDiscount() > 5
             && AppConfig.getInstance(activity).getQqDiscount() < 10) {
-            TextView view = (TextView) findViewById(IdRes.qq_event_tv);
+            TextView view = (TextView) findViewById(R.id.qq_event_tv);
             view.setText("（限时" + AppConfig.getInstance(activity).getQqDiscount() + "折）");
         }
 
         if (AppConfig.getInstance(activity).getAlipayDiscount() > 5
             && AppConfig.getInstance(activity).getAlipayDiscount() < 10) {
-            TextView view = (TextView) findViewById(IdRes.alipay_event_tv);
+            TextView view = (TextView) findViewById(R.id.alipay_event_tv);
             view.setText("（限时" + AppConfig.getInstance(activity).getAlipayDiscount() + "折）");
         }
 
         if (AppConfig.getInstance(activity).getWxDiscount() > 5
             && AppConfig.getInstance(activity).getWxDiscount() < 10) {
-            TextView view = (TextView) findViewById(IdRes.wx_event_tv);
+            TextView view = (TextView) findViewById(R.id.wx_event_tv);
             view.setText("（限时" + AppConfig.getInstance(activity).getWxDiscount() + "折）");
         }
 
-        findViewById(IdRes.pay_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pay_btn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -234,12 +232,12 @@ public class PayDialog extends BaseDialog {
         }
 
         final PayOrder order = new PayOrder();
-        order.setSubject("红包群");
+        order.setName("红包群");
         order.setAmount(payAmount);
-        order.setPayChannel(payChannel);
-        order.setProductType("hbgroup");
+        order.setPayType(payChannel);
+        order.setProductId("hbgroup");
 
-        PayLauncher.launch(activity, order, new PayCallback() {
+        PayLauncher.pay(activity, order, new PayCallback() {
 
             @Override
             public void onResult(String code, String msg) {
@@ -247,14 +245,14 @@ public class PayDialog extends BaseDialog {
                     PrefsStore.remove(activity, "queryUrl");
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                     recharge(order.getOrderNo());
-                    Analytics.payEvent(order.getProductType(), order.getOrderNo(), true, order.getAmount(),
-                        order.getPayChannel(), order.getExtra());
+                    Analytics.payEvent(order.getProductId(), order.getOrderNo(), true, order.getAmount(),
+                        order.getPayType(), order.getName());
                     dismissSafely();
                 } else if (code.equals("A005") || code.equals("A006")) {
                     PrefsStore.remove(activity, "queryUrl");
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                 } else {
-                    PayDispatcher.getInstance().dispatch(order);
+                    PayDispatcher.getInstance().onPayFailed(order);
                 }
             }
         });

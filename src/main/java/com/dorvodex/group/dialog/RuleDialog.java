@@ -3,18 +3,17 @@ package com.dorvodex.group.dialog;
 import android.app.Activity;
 import android.view.View;
 
-import com.dorvodex.ResourceIds.IdRes;
-import com.dorvodex.ResourceIds.LayoutRes;
+import com.dorvodex.R;
 import com.dorvodex.util.CommonUtils;
 import com.dorvodex.dialog.BaseDialog;
 
 public class RuleDialog extends BaseDialog {
 
     public RuleDialog(final Activity activity) {
-        super(activity, LayoutRes.dialog_group_rule);
+        super(activity, R.layout.dialog_group_rule);
 
         setSize(CommonUtils.dp(activity, 320.0F), CommonUtils.dp(activity, 400.0F));
-        findViewById(IdRes.ok_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
