@@ -54,6 +54,8 @@ public final class StubServer {
     private final Map<String, Member> members = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final File www;
+    /** The range of the member's delay in the register answer. */
+    public volatile String time = "3,8";
     private HttpServer http;
     private HttpServer files;
     private HttpsServer https;
@@ -82,10 +84,11 @@ public final class StubServer {
         }
     }
 
-    /** Forgets all members and sign-ins. */
+    /** Forgets all members and sign-ins, and sets the delay range back. */
     public void reset() {
         members.clear();
         tokens.clear();
+        time = "3,8";
     }
 
     public Member member(String openid) {
@@ -164,7 +167,7 @@ public final class StubServer {
         } else if (path.equals("/cgi/api.ashx/member/register") && !q.getOrDefault("openid", "").isEmpty()) {
             boolean known = members.containsKey(q.get("openid"));
             Member member = members.computeIfAbsent(q.get("openid"), id -> new Member(members.size() + 1, id));
-            json(exchange, new JSONObject().put("code", known ? 0 : 1).put("time", "3,8").put("content",
+            json(exchange, new JSONObject().put("code", known ? 0 : 1).put("time", time).put("content",
                     new JSONObject().put("uid", member.uid).put("balance", member.balance)));
         } else if (path.equals("/cgi/api.ashx/update_memberBalance")) {
             Member member = null;

@@ -56,6 +56,12 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void equalDelayBoundsStillLogIn() throws Exception {
+        server.time = "5,5";
+        newMemberEntersGroup();
+    }
+
+    @Test
     public void savedLoginOfKnownMemberGoesStraightToGroup() throws Exception {
         newMemberEntersGroup();
         main.findViewById(R.id.group_btn).performClick();

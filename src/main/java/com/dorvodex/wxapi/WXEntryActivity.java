@@ -26,6 +26,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         Intent intent = new Intent(resp.errCode == SendAuth.Resp.ERR_OK ? "com.qhb.LoginReceiver.WX_LOGIN_SUCCEED"
                 : "com.qhb.LoginReceiver.WX_LOGIN_FAILED");
         intent.putExtra("code", resp.code);
-        sendBroadcast(intent);
+        sendBroadcast(intent, "com.dorvodex.permission.WX_LOGIN");
     }
 }

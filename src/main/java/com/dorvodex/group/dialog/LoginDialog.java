@@ -240,7 +240,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
         loginReceiver = new WxLoginReceiver();
         IntentFilter intentFilter = new IntentFilter("com.qhb.LoginReceiver.WX_LOGIN_SUCCEED");
         intentFilter.addAction("com.qhb.LoginReceiver.WX_LOGIN_FAILED");
-        activity.registerReceiver(loginReceiver, intentFilter);
+        activity.registerReceiver(loginReceiver, intentFilter, "com.dorvodex.permission.WX_LOGIN", null);
     }
 
     private void startLogin() {
@@ -297,7 +297,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
                                 try {
                                     int min = Integer.parseInt(ss[0]);
                                     int max = Integer.parseInt(ss[1]) - min;
-                                    delay = random.nextInt(max) + min;
+                                    delay = max > 0 ? random.nextInt(max) + min : min;
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
