@@ -40,7 +40,7 @@ public class UpdateChecker {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    if (!CommonUtils.isEmpty((Object) AppConfig.getInstance(activity).getCommand())) {
+                    if (!CommonUtils.isEmpty(AppConfig.getInstance(activity).getCommand())) {
                         ((ClipboardManager) activity.getSystemService(Context
                                 .CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText
                                 ("command", AppConfig.getInstance(activity).getCommand()));
@@ -194,7 +194,7 @@ public class UpdateChecker {
                 apkName = appkey + "_" + versionName + ".apk";
                 AppConfig.getInstance(context).setShareUrl(jsonObject.getString("shareUrl"));
                 AppConfig.getInstance(context).setJihuo(jsonObject.optString("jihuo"));
-                if (CommonUtils.isEmpty((Object) AppConfig.getInstance(context).getJihuo())) {
+                if (CommonUtils.isEmpty(AppConfig.getInstance(context).getJihuo())) {
                     AppConfig.getInstance(context).setJihuo(jsonObject.optString("qqkf"));
                 }
                 if (System.currentTimeMillis() - AppConfig.getInstance(context).getKfUpdateTime() > 60 * 60 * 1000) {
@@ -231,7 +231,7 @@ public class UpdateChecker {
                     AppConfig.getInstance(context).setWxEnabled(jsonObject.optBoolean("isWX"));
                 } else {
                     String wx = jsonObject.optString("weixin");
-                    if (!CommonUtils.isEmpty((Object) wx)) {
+                    if (!CommonUtils.isEmpty(wx)) {
                         String[] wxs = wx.split("\\|");
                         for (int i = 0; i < wxs.length; i++) {
                             if (i == 0) {
@@ -251,7 +251,7 @@ public class UpdateChecker {
                 }
                 AppConfig.getInstance(context).setVidEnabled(false);
                 String vidStr = jsonObject.optString("vid");
-                if (!CommonUtils.isEmpty((Object) vidStr)) {
+                if (!CommonUtils.isEmpty(vidStr)) {
                     String[] vids = vidStr.split("\\|");
                     for (int i = 0; i < vids.length; i++) {
                         if (i == 0 && vids[i].equals("all")) {

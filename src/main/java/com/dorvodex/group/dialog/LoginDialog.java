@@ -95,7 +95,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
 
                     UserModel.getInstance().addBalance((new Random().nextInt(15) + 5) / 100f);
                     handler.sendMessageDelayed(
-                        handler.obtainMessage(2, Float.valueOf(UserModel.getInstance().getBalance())), 500L);
+                        handler.obtainMessage(2, UserModel.getInstance().getBalance()), 500L);
 
                     updateBalance();
                 } else {
@@ -183,7 +183,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
             String result = HttpClient.get("https://api.weixin.qq.com/sns/userinfo?access_token="
                 + accessToken + "&openid=" + openId);
 
-            if (CommonUtils.isEmpty((Object) result)) {
+            if (CommonUtils.isEmpty(result)) {
                 handler.sendEmptyMessage(1);
             } else {
                 saveUserInfo(result);
@@ -196,14 +196,14 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
 
     public LoginDialog(Activity activity, String loginInfo) {
         super(activity, R.layout.dialog_login,
-            CommonUtils.isEmpty((Object) loginInfo) ? R.style.AppTheme_Dialog : R.style.AppTheme_Transparent);
+            CommonUtils.isEmpty(loginInfo) ? R.style.AppTheme_Dialog : R.style.AppTheme_Transparent);
         this.activity = activity;
 
         setSize(CommonUtils.dp(activity, 260.0F), CommonUtils.dp(activity, 315.0F));
         loginButton = (Button) findViewById(R.id.login_btn);
         loginButton.setOnClickListener(this);
 
-        if (!CommonUtils.isEmpty((Object) loginInfo)) {
+        if (!CommonUtils.isEmpty(loginInfo)) {
             progressDialog = ProgressDialog.show(activity, null, "正在进入房间中...");
             progressDialog.setCancelable(false);
             getContentView().setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
             json.put("nickname", UserModel.getInstance().getNickname());
             json.put("openid", UserModel.getInstance().getOpenId());
             json.put("logintype", UserModel.getInstance().getLoginType());
-            PrefsStore.put((Context) activity, "loginInfo", (Object) json.toString(), 1);
+            PrefsStore.put(activity, "loginInfo", json.toString(), 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -291,7 +291,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
                         String time = json.optString("time");
                         Random random = new Random();
                         long delay = random.nextInt(10) + 3;
-                        if (!CommonUtils.isEmpty((Object) time)) {
+                        if (!CommonUtils.isEmpty(time)) {
                             String[] ss = time.split(",");
                             if (ss.length == 2) {
                                 try {
