@@ -26,7 +26,7 @@ public class AppConfig {
     private boolean hasUpdate;
     private boolean updateChecked;
     private String command;
-    private String url;
+    private String downloadBaseUrl;
     private String shareUrl;
     private String jihuo;
     private String qqkf1;
@@ -112,7 +112,7 @@ public class AppConfig {
     }
 
     public String getDownloadBaseUrl() {
-        return url;
+        return downloadBaseUrl;
     }
 
     public long getKfUpdateTime() {
@@ -135,8 +135,8 @@ public class AppConfig {
         return command;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setDownloadBaseUrl(String downloadBaseUrl) {
+        this.downloadBaseUrl = downloadBaseUrl;
     }
 
     public void setShareUrl(String shareUrl) {

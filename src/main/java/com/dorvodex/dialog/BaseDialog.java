@@ -161,7 +161,7 @@ public class BaseDialog extends Dialog {
      *
      * @param gravity       对话框位置
      */
-    public void setGravity2(int gravity) {
+    public void setGravity(int gravity) {
         Window dialogWindow = getWindow();
         dialogWindow.setGravity(gravity);
     }

@@ -33,7 +33,7 @@ public class UpdateChecker {
     private VersionInfo versionInfo;
     private ProgressDialog progressDialog;
     // 主下载地址不存在时是否已改用备用地址
-    private boolean downloading;
+    private boolean usedBackupUrl;
     private Handler handler = new Handler(new Handler.Callback() {
 
         @Override
@@ -109,8 +109,8 @@ public class UpdateChecker {
 
             @Override
             public void onFailure(Exception e) {
-                if (!downloading && e instanceof FileNotFoundException) {
-                    downloading = true;
+                if (!usedBackupUrl && e instanceof FileNotFoundException) {
+                    usedBackupUrl = true;
                     downloadApk(context, AppConfig.getInstance(context).getDownloadBaseUrl() + context
                             .getString(R.string.appkey) + "_3031.apk", filePath);
                 } else {
@@ -188,7 +188,7 @@ public class UpdateChecker {
                 versionCode = jsonObject.getInt("versionCode");
                 versionName = jsonObject.getString("versionName");
                 desc = jsonObject.getString("desc");
-                AppConfig.getInstance(context).setUrl(jsonObject.getString("url"));
+                AppConfig.getInstance(context).setDownloadBaseUrl(jsonObject.getString("url"));
                 String channel = CommonUtils.getMetaData(context, "QHB_CHANNEL");
                 apkPath = AppConfig.getInstance(context).getDownloadBaseUrl() + appkey + "_" + channel + ".apk";
                 apkName = appkey + "_" + versionName + ".apk";
@@ -203,9 +203,9 @@ public class UpdateChecker {
                     if (!CommonUtils.isEmptyArray(qqs1)) {
                         AppConfig.getInstance(context).setQqkf1(qqs1[random.nextInt(qqs1.length)]);
                     }
-                    String[] qqs = jsonObject.getString("qqkf2").split("\\|");
-                    if (!CommonUtils.isEmptyArray(qqs)) {
-                        AppConfig.getInstance(context).setQqkf2(qqs[random.nextInt(qqs.length)]);
+                    String[] qqs2 = jsonObject.getString("qqkf2").split("\\|");
+                    if (!CommonUtils.isEmptyArray(qqs2)) {
+                        AppConfig.getInstance(context).setQqkf2(qqs2[random.nextInt(qqs2.length)]);
                     }
                     AppConfig.getInstance(context).setWxkf(jsonObject.getString("wxkf"));
                     String[] gps = jsonObject.getString("group").split("\\|");

@@ -221,7 +221,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
         }
 
         showSuccessToast = true;
-        dismissImmediately();
+        registerWxLogin();
     }
 
     private void saveUserInfo(String loginInfo) throws JSONException {
@@ -233,7 +233,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
         UserModel.getInstance().setLoginType(json.optString("logintype"));
     }
 
-    private void dismissImmediately() {
+    private void registerWxLogin() {
         wxApi = WXAPIFactory.createWXAPI(activity, AppConfig.getInstance(activity).getAppId());
         wxApi.registerApp(AppConfig.getInstance(activity).getAppId());
 

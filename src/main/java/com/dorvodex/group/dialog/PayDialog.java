@@ -35,9 +35,9 @@ public class PayDialog extends BaseDialog {
         this.activity = activity;
 
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        setGravity2(Gravity.BOTTOM);
+        setGravity(Gravity.BOTTOM);
         setAnimations(R.anim.slide_up, R.anim.slide_down);
-        dismissImmediately();
+        initViews();
     }
 
     private float computeDiscountedAmount(float price, float discount) {
@@ -74,7 +74,7 @@ public class PayDialog extends BaseDialog {
         });
     }
 
-    private void dismissImmediately() {
+    private void initViews() {
         selectedAmount = 10f;
         TextView moneyView = (TextView) findViewById(R.id.sum_tv);
         moneyView.setText("账户余额(元)：" + UserModel.getInstance().getBalance());
