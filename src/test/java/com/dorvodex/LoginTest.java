@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 4 and 5: WeChat login into the red packet group, and the return with the saved login. */
+/** WeChat login into the red packet group, and the return with the saved login. */
 public class LoginTest extends AppTest {
 
     /** From the launcher: the group button, then the login button; returns WeChat's answer to the app. */

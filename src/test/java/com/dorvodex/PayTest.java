@@ -20,7 +20,7 @@ import java.math.BigDecimal;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 6, 7 and 8: the SVIP offer, the group recharge and the group rules. */
+/** The SVIP offer, the group recharge and the group rules. */
 public class PayTest extends AppTest {
 
     /** The offer after an update check that enabled WeChat (8折), Alipay (10: no discount) and QQ (9.5折). */

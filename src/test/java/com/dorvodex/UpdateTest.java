@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the update check and the update download. */
+/** The update check and the update download. */
 public class UpdateTest extends AppTest {
 
     private Dialog updateDialog() {
